@@ -107,6 +107,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
         menuID.setOnClickListener {
             openAccountPage()
         }
+        isAlreadyCreated = true
     }
 
     override fun onResume() {

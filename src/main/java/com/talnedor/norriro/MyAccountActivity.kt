@@ -108,6 +108,8 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
         webView.settings.pluginState = WebSettings.PluginState.ON
         webView.loadUrl("https://www.norriro.com/account", true)
         browserSettings()
+        menuID.setOnClickListener { openPopup(it) }
+        isAlreadyCreated = true
     }
 
 
