@@ -101,6 +101,12 @@ class HomeActivityTest {
         webView(activity).downloadListener.onDownloadStart(url, "", "", "image/png", 0)
     }
 
+    private fun assertOpensSavedImage(activity: Activity) {
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(savedUri, opened.data)
+    }
+
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < end) {
@@ -221,9 +227,7 @@ class HomeActivityTest {
         assertTrue(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(Regex("photocut_img_\\d+\\.png")))
         assertEquals("Pictures/photocut/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertArrayEquals(png.copyOf(8), written.toByteArray().copyOf(8))
-        val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals(savedUri, opened.data)
+        assertOpensSavedImage(activity)
     }
 
     @Test
@@ -268,9 +272,7 @@ class HomeActivityTest {
             activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
         )
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
-        val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals(savedUri, opened.data)
+        assertOpensSavedImage(activity)
     }
 
     @Test
