@@ -280,6 +280,8 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
                     } else {
                         requestPhonePermissions()
                     }
+                } else {
+                    webView.loadUrl(JavaScriptInterface.getBase64StringFromBlobUrl(url))
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -384,6 +386,12 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
 
                 //Opening an outputstream with the Uri that we got
                 fos = imageUri?.let { resolver.openOutputStream(it) }
+                // The bitmap is written before the viewer opens it. use closes the stream even if
+                // compress throws.
+                fos?.use {
+                    //Finally writing the bitmap to the output stream that we opened
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                }
                 imageUri?.let { openImage(it) }
             }
         } else {
@@ -398,7 +406,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
                     directory.mkdirs()
                 }
                 try {
-                    val fileName = "$title.png"
+                    val fileName = title
                     val file = File(directory.absolutePath.toString() + "/" + fileName)
                     fos = FileOutputStream(file)
                     bitmap.compress(
@@ -421,6 +429,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this, "" + e.toString(), Toast.LENGTH_LONG).show()
                 }
 
 
@@ -428,18 +437,12 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
                 e.printStackTrace()
             }
         }
-        // On the Q branch, the bitmap is written only here. use closes the stream even if compress
-        // throws.
-        fos?.use {
-            //Finally writing the bitmap to the output stream that we opened
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
     }
 
     /**
      * These are MediaStore values for a file already written. BUCKET_ID is the hash of the
-     * lowercased full path, and the bucket name is the lowercased file name, so both follow
-     * whatever name the caller chose.
+     * lowercased folder path, and the bucket name is the lowercased folder name, so the images of
+     * one folder share a bucket.
      */
     fun getImageContent(parent: File): ContentValues {
         val image = ContentValues()
@@ -452,14 +455,14 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
         image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
         image.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
         image.put(MediaStore.Images.Media.ORIENTATION, 0)
-        val path: String = parent.toString()
+        val path: String = parent.parentFile.toString()
         image.put(
             MediaStore.Images.ImageColumns.BUCKET_ID,
             path.toLowerCase().hashCode()
         )
         image.put(
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-            parent.name.toLowerCase()
+            parent.parentFile.name.toLowerCase()
         )
         image.put(MediaStore.Images.Media.SIZE, parent.length())
         image.put(MediaStore.Images.Media.DATA, parent.absolutePath)
@@ -499,7 +502,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
         val mime: MimeTypeMap = MimeTypeMap.getSingleton()
-        val ext: String = "image/*"
+        val ext: String = "png"
         val type: String? = mime.getMimeTypeFromExtension(ext)
         intent.setDataAndType(file, type)
         // The grant lets the viewing app read a content Uri owned by this app.

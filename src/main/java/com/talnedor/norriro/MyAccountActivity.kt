@@ -269,6 +269,8 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
                     } else {
                         requestPhonePermissions()
                     }
+                } else {
+                    webView.loadUrl(getBase64StringFromBlobUrl(url))
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -367,10 +369,13 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
                 val imageUri: Uri? =
                     resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
 
-                // This stays null if the insert or the stream open fails, and then the later
-                // compress step writes nothing.
+                // This stays null if the insert or the stream open fails, and then the compress
+                // step below writes nothing.
                 fos = imageUri?.let {
                     resolver.openOutputStream(it)
+                }
+                fos?.use {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
                 }
 
                 if (imageUri != null) {
@@ -387,8 +392,14 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
                 if (!myDir.exists()) {
                     myDir.mkdirs()
                 }
-                val fileImg = File(myDir.absolutePath.toString() + "/" + imagesDir + ".png")
+                val fileImg = File(myDir.absolutePath.toString() + "/" + imagesDir)
                 fos = FileOutputStream(fileImg)
+                // The bitmap is written before its size is read and the file registered. use
+                // closes the stream even if compress throws. PNG is lossless, so the quality value
+                // of 100 has no effect.
+                fos?.use {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                }
                 val values: ContentValues = getImageContent(fileImg)
                 val imageUri = contentResolver.insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -398,12 +409,8 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
             }
-        }
-        // use closes the stream even if compress throws. PNG is lossless, so the quality value of
-        // 100 has no effect.
-        fos?.use {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
     }
 
@@ -418,13 +425,13 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
         image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
         image.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
         image.put(MediaStore.Images.Media.ORIENTATION, 0)
-        // The id comes from the lowercased full path, so the same path always gives the same
-        // bucket id.
-        val bucketId = parent.toString().toLowerCase().hashCode()
+        // The id comes from the lowercased folder path, so the images of one folder share a
+        // bucket.
+        val bucketId = parent.parentFile.toString().toLowerCase().hashCode()
         image.put(MediaStore.Images.ImageColumns.BUCKET_ID, bucketId)
         image.put(
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-            parent.name.toLowerCase()
+            parent.parentFile.name.toLowerCase()
         )
         image.put(MediaStore.Images.Media.SIZE, parent.length())
         image.put(MediaStore.Images.Media.DATA, parent.absolutePath)
@@ -468,7 +475,7 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
         intent.action = Intent.ACTION_VIEW
         intent.setDataAndType(
             file, MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension("image/*")
+                .getMimeTypeFromExtension("png")
         )
         // Without this flag the viewer app cannot read a content URI owned by this app.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
