@@ -55,7 +55,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
     /**
      * Request code used for every permission request in this activity.
      */
-    private val readStoragePermission = 11
+    private val permissionRequestCode = 11
     /**
      * This is a CSS length with a px suffix. It is set in onCreate before the first page load and
      * read on every onPageFinished.
@@ -67,9 +67,9 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
         val displayMetrics=resources.displayMetrics
         // The height is a fraction of the screen height in pixels. For example, 2098 / 5.245 =
         // 400.0, so canvasHeight becomes "400px".
-        val opt=(displayMetrics.heightPixels.toFloat() / 5.245)
-        print(opt)
-        canvasHeight=("${opt.toInt()*1}"+"px")
+        val canvasHeightPixels=(displayMetrics.heightPixels.toFloat() / 5.245)
+        print(canvasHeightPixels)
+        canvasHeight=("${canvasHeightPixels.toInt()*1}"+"px")
         setContentView(R.layout.activity_web_view)
 
         imageLoader = Coil.imageLoader(this)
@@ -309,7 +309,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
         ) {
             ActivityCompat.requestPermissions(
                 this,
-                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), readStoragePermission
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode
             )
         }
         if (ContextCompat.checkSelfPermission(
@@ -319,7 +319,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
         ) {
             ActivityCompat.requestPermissions(
                 this,
-                arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), readStoragePermission
+                arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), permissionRequestCode
             )
         }
         if (ContextCompat.checkSelfPermission(
@@ -329,7 +329,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
         ) {
             ActivityCompat.requestPermissions(
                 this,
-                arrayOf(Manifest.permission.ACCESS_NOTIFICATION_POLICY), readStoragePermission
+                arrayOf(Manifest.permission.ACCESS_NOTIFICATION_POLICY), permissionRequestCode
             )
         }
     }
@@ -416,16 +416,16 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
                     )
                     fos?.flush()
                     fos?.close()
-                    // This runs after the stream is flushed and closed, so parent.length() in
+                    // This runs after the stream is flushed and closed, so imageFile.length() in
                     // getImageContent reads the full written size rather than 0.
                     val values: ContentValues = getImageContent(file)
                     // Registering the file makes it visible in the gallery. The returned Uri may
                     // be null, and showSnack receives it as is.
-                    val imgId = contentResolver.insert(
+                    val imageUri = contentResolver.insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         values
                     )
-                    showSnack(imgId)
+                    showSnack(imageUri)
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -444,7 +444,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
      * lowercased folder path, and the bucket name is the lowercased folder name, so the images of
      * one folder share a bucket.
      */
-    fun getImageContent(parent: File): ContentValues {
+    fun getImageContent(imageFile: File): ContentValues {
         val image = ContentValues()
         image.put(MediaStore.Images.Media.TITLE, "Photocut.example")
         image.put(
@@ -455,17 +455,17 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
         image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
         image.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
         image.put(MediaStore.Images.Media.ORIENTATION, 0)
-        val path: String = parent.parentFile.toString()
+        val path: String = imageFile.parentFile.toString()
         image.put(
             MediaStore.Images.ImageColumns.BUCKET_ID,
             path.toLowerCase().hashCode()
         )
         image.put(
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-            parent.parentFile.name.toLowerCase()
+            imageFile.parentFile.name.toLowerCase()
         )
-        image.put(MediaStore.Images.Media.SIZE, parent.length())
-        image.put(MediaStore.Images.Media.DATA, parent.absolutePath)
+        image.put(MediaStore.Images.Media.SIZE, imageFile.length())
+        image.put(MediaStore.Images.Media.DATA, imageFile.absolutePath)
         return image
     }
 

@@ -58,7 +58,7 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
     AdvancedWebView.Listener, JavaScriptInterface.DownloadedPath {
     private var isAlreadyCreated = false
     private lateinit var imageLoader: ImageLoader
-    private val readStoragePermission = 11
+    private val permissionRequestCode = 11
     private var canvasHeight: String = ""
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -299,7 +299,7 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(WRITE_EXTERNAL_STORAGE),
-                readStoragePermission
+                permissionRequestCode
             )
         }
         if (ContextCompat.checkSelfPermission(
@@ -310,7 +310,7 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(READ_EXTERNAL_STORAGE),
-                readStoragePermission
+                permissionRequestCode
             )
         }
         if (ContextCompat.checkSelfPermission(
@@ -323,7 +323,7 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
                 arrayOf(
                     ACCESS_NOTIFICATION_POLICY
                 ),
-                readStoragePermission
+                permissionRequestCode
             )
         }
     }
@@ -383,7 +383,7 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
                 }
             }
         } else {
-            val imagesDir =
+            val imageName =
                 "norriro_img_" + System.currentTimeMillis() + ".png"
             try {
                 val root = Environment.getExternalStorageDirectory().toString()
@@ -392,7 +392,7 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
                 if (!myDir.exists()) {
                     myDir.mkdirs()
                 }
-                val fileImg = File(myDir.absolutePath.toString() + "/" + imagesDir)
+                val fileImg = File(myDir.absolutePath.toString() + "/" + imageName)
                 fos = FileOutputStream(fileImg)
                 // The bitmap is written before its size is read and the file registered. use
                 // closes the stream even if compress throws. PNG is lossless, so the quality value
@@ -414,7 +414,7 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
         }
     }
 
-    fun getImageContent(parent: File): ContentValues {
+    fun getImageContent(imageFile: File): ContentValues {
         val image = ContentValues()
         image.put(MediaStore.Images.Media.TITLE, "Norriro.com")
         image.put(
@@ -427,14 +427,14 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
         image.put(MediaStore.Images.Media.ORIENTATION, 0)
         // The id comes from the lowercased folder path, so the images of one folder share a
         // bucket.
-        val bucketId = parent.parentFile.toString().toLowerCase().hashCode()
+        val bucketId = imageFile.parentFile.toString().toLowerCase().hashCode()
         image.put(MediaStore.Images.ImageColumns.BUCKET_ID, bucketId)
         image.put(
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-            parent.parentFile.name.toLowerCase()
+            imageFile.parentFile.name.toLowerCase()
         )
-        image.put(MediaStore.Images.Media.SIZE, parent.length())
-        image.put(MediaStore.Images.Media.DATA, parent.absolutePath)
+        image.put(MediaStore.Images.Media.SIZE, imageFile.length())
+        image.put(MediaStore.Images.Media.DATA, imageFile.absolutePath)
         return image
     }
 
