@@ -34,7 +34,6 @@ import androidx.lifecycle.lifecycleScope
 import coil.Coil
 import coil.ImageLoader
 import coil.request.ImageRequest
-import coil.request.ImageResult
 
 import com.google.android.material.snackbar.Snackbar
 
@@ -69,7 +68,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
         // 400.0, so canvasHeight becomes "400px".
         val canvasHeightPixels=(displayMetrics.heightPixels.toFloat() / 5.245)
         print(canvasHeightPixels)
-        canvasHeight=("${canvasHeightPixels.toInt()*1}"+"px")
+        canvasHeight="${canvasHeightPixels.toInt()}px"
         setContentView(R.layout.activity_web_view)
 
         imageLoader = Coil.imageLoader(this)
@@ -261,11 +260,10 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
     }
 
     override fun onBackPressed() {
-        return if (!webView.onBackPressed()) {
+        if (!webView.onBackPressed()) {
             return
-        } else {
-            super.onBackPressed()
         }
+        super.onBackPressed()
     }
 
     private fun browserSettings() {
@@ -343,11 +341,11 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
             .data(bitmapURL)
             .build()
         try {
-            val result = (imageLoader.execute(request) as ImageResult).drawable as BitmapDrawable
+            val result = imageLoader.execute(request).drawable as BitmapDrawable
             val bitmap: Bitmap = result.bitmap
             saveMediaToStorage(bitmap)
         } catch (ex: Exception) {
-            Toast.makeText(this@HomeActivity, "" + ex.toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(this@HomeActivity, ex.toString(), Toast.LENGTH_LONG).show()
         }
     }
 
@@ -406,8 +404,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
                     directory.mkdirs()
                 }
                 try {
-                    val fileName = title
-                    val file = File(directory.absolutePath.toString() + "/" + fileName)
+                    val file = File(directory.absolutePath + "/" + title)
                     fos = FileOutputStream(file)
                     bitmap.compress(
                         Bitmap.CompressFormat.PNG,
@@ -429,7 +426,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
 
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Toast.makeText(this, "" + e.toString(), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
                 }
 
 
@@ -502,8 +499,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, Adv
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
         val mime: MimeTypeMap = MimeTypeMap.getSingleton()
-        val ext: String = "png"
-        val type: String? = mime.getMimeTypeFromExtension(ext)
+        val type: String? = mime.getMimeTypeFromExtension("png")
         intent.setDataAndType(file, type)
         // The grant lets the viewing app read a content Uri owned by this app.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -264,8 +264,7 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
             if (url.contains("blob:")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        val b64 = getBase64StringFromBlobUrl(url)
-                        webView.loadUrl(b64)
+                        webView.loadUrl(getBase64StringFromBlobUrl(url))
                     } else {
                         requestPhonePermissions()
                     }
@@ -392,7 +391,7 @@ class MyAccountActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener
                 if (!myDir.exists()) {
                     myDir.mkdirs()
                 }
-                val fileImg = File(myDir.absolutePath.toString() + "/" + imageName)
+                val fileImg = File(myDir.absolutePath + "/" + imageName)
                 fos = FileOutputStream(fileImg)
                 // The bitmap is written before its size is read and the file registered. use
                 // closes the stream even if compress throws. PNG is lossless, so the quality value
